@@ -17,11 +17,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.HashSet;
 
 public class EventServer {
     static final int PORT = 8642;
@@ -31,8 +31,8 @@ public class EventServer {
     static final Set<String> installs = new HashSet<>();
     /** uuid -> url of the last event that install registered for */
     static final Map<String, String> lastEvents = new HashMap<>();
-    /** push regid -> uuid */
-    static final Map<String, String> regids = new HashMap<>();
+    /** push regids of known installs */
+    static final Set<String> regids = new HashSet<>();
 
     public static void main(String[] args) throws IOException {
         for (String line : Files.readAllLines(Path.of(args.length > 0 ? args[0] : "stubs/server/events.txt"))) {
@@ -90,7 +90,7 @@ public class EventServer {
                 if (!installs.contains(uuid) || regid.isEmpty()) {
                     return error();
                 }
-                regids.put(regid, uuid);
+                regids.add(regid);
                 return ok(null, null);
             case "register_event":
                 String url = eventUrl(confid);
@@ -100,7 +100,7 @@ public class EventServer {
                 lastEvents.put(uuid, url);
                 return ok("url", url);
             case "associate":
-                return regids.containsKey(regid) && !authToken.isEmpty() && events.containsValue(confid) ? ok(null, null) : error();
+                return regids.contains(regid) && !authToken.isEmpty() && events.containsValue(confid) ? ok(null, null) : error();
             default:
                 return installs.contains(uuid) && !authToken.isEmpty() && events.containsValue(confid) ? ok(null, null) : error();
         }

@@ -1,6 +1,7 @@
 package com.alnolia.EEAKA;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +72,10 @@ public class NotificationsMessagingServiceTest {
         assertTrue(((CheckBoxPreference) settings.findPreference("notifications_new_message")).isChecked());
         assertTrue(((CheckBoxPreference) settings.findPreference("netnotif")).isChecked());
         assertEquals("1", ((ListPreference) settings.findPreference("sync_frequency")).getValue());
-        assertEquals(false, ((CheckBoxPreference) settings.findPreference("notifications_new_message_vibrate")).isChecked());
+        assertFalse(((CheckBoxPreference) settings.findPreference("notifications_new_message_vibrate")).isChecked());
         assertTrue(((CheckBoxPreference) settings.findPreference("notifications_new_message_sound")).isChecked());
-        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("notifications_new_message_ringtone", ""),
-                "content://settings/system/notification_sound");
+        assertEquals("content://settings/system/notification_sound",
+                PreferenceManager.getDefaultSharedPreferences(app).getString("notifications_new_message_ringtone", ""));
     }
 
     @Test
