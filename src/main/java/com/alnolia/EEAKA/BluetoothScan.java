@@ -66,8 +66,7 @@ public class BluetoothScan extends Activity {
         // displays a dialog requesting user permission to enable Bluetooth.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // This runs on every resume, so the enable prompt comes back each time the activity
-            // returns while Bluetooth is null or off.
+            // A declined prompt closes the activity in onActivityResult, so it does not come back.
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
@@ -82,6 +81,16 @@ public class BluetoothScan extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The user chose not to enable Bluetooth.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
+            finish();
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -89,6 +98,15 @@ public class BluetoothScan extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan left running would keep calling back into this activity.
+        if (mBluetoothAdapter != null) {
+            stopScan();
+        }
     }
 
     private void startScan() {

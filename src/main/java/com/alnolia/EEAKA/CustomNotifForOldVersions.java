@@ -40,7 +40,7 @@ public class CustomNotifForOldVersions extends Service {
 
     ImageView settings;
     TextView time, notifText, notifHeader, event_right;
-    String message, title, qid, timeString, eventid;
+    String message, title, qid, timeString = " ", eventid;
     View mView;
     TelephonyManager telephonyManager;
     CustomPhoneStateListener phoneStateListener;
@@ -49,6 +49,7 @@ public class CustomNotifForOldVersions extends Service {
     LinearLayout notLay, mainLayout;
     GestureDetector gestureDetector;
     int textSwitch =0;
+    Timer t;
     TextView textTitle;
 
     @Override
@@ -60,7 +61,8 @@ public class CustomNotifForOldVersions extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // After a sticky restart the intent is null and every field keeps its previous value. On a
-        // fresh instance eventid stays null, which makes the checks below call stopSelf.
+        // fresh instance eventid stays null, which makes the checks below call stopSelf, and the
+        // time keeps its blank placeholder.
         if(intent != null) {
 
             // Each missing extra gets a placeholder. "unknown" for eventid is the same marker the
@@ -116,12 +118,11 @@ public class CustomNotifForOldVersions extends Service {
                         x2 = event.getX();
                         y2 = event.getY();
                         // A large enough movement counts as a swipe that dismisses the notification
-                        difference = (x2 - x1)+(y2-y1);
+                        difference = Math.abs(x2 - x1) + Math.abs(y2 - y1);
                        System.out.println(difference);
 
-                        // The x and y deltas are added, not combined as a distance. A move of +20
-                        // in x and -20 in y sums to 0 and counts as a tap. A move of +10 in each
-                        // sums to 20 and dismisses.
+                        // The sizes of the x and y moves are added, so a move of +20 in x and -20
+                        // in y sums to 40 and dismisses, as does +10 in each.
                         if(Math.abs(difference) >15)
                         {
                             stopSelf();
@@ -173,7 +174,11 @@ public class CustomNotifForOldVersions extends Service {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startActivity(intent1);
+                                        try {
+                                            startActivity(intent1);
+                                        } catch (ActivityNotFoundException e) {
+                                            System.out.println("no browser activity");
+                                        }
                                     }
                                 }, 1000);
                             } catch (ActivityNotFoundException e) {
@@ -237,7 +242,8 @@ public class CustomNotifForOldVersions extends Service {
 
         // Every 6 seconds the label alternates between the event id and a hint. The first run
         // starts at once and flips textSwitch to 1, so the hint shows first.
-        final Timer t = new Timer("text effect");
+        if (t != null) t.cancel();
+        t = new Timer("text effect");
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -361,6 +367,7 @@ public class CustomNotifForOldVersions extends Service {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
         mWindowManager.removeView(mView);
+        t.cancel();
         instance = null;
         gestureDetector=null;
     }

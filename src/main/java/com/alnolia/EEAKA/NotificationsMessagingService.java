@@ -170,10 +170,9 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             intent.putExtra("qid", qid);
             intent.putExtra("goto", goal);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent. Its extras become those of the latest message, so tapping any listed
-            // notification opens the newest qid.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+            // The notification id is the request code, so each listed notification keeps its own
+            // PendingIntent and opens its own qid.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, nextNotificationId,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder mBuilder =
                     new Notification.Builder(this).setAutoCancel(true)

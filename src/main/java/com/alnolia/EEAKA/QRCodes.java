@@ -34,8 +34,13 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
         setContentView(mScannerView);                // Set the scanner view as the content view
         mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
-        // This also runs while the permission request above is still pending.
-        mScannerView.startCamera();          // Start camera
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This also runs while the permission request in onCreate is still pending.
+        mScannerView.startCamera();          // Start camera, again each time the scanner returns
     }
 
     @Override
@@ -52,8 +57,8 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantedResults[]) {
         super.onRequestPermissionsResult(requestCode, permissions, grantedResults);
         if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The camera was started in onCreate before access was granted, so recreating runs
-            // onCreate again with access. On denial the activity stays without a working camera.
+            // The camera was first started before access was granted, so the activity is recreated
+            // and starts it again with access. On denial the activity stays without a working camera.
             recreate();         //if the permissions were accepted, re-create the activity to access the camera
         }
 
@@ -83,7 +88,7 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
         }
 
         // Only an exact match, including the scheme and the trailing slash, opens Notifications.
-        // Any other scan is ignored.
+        // Any other scan is ignored, and the scanner takes the next code.
         if (Arrays.asList(validURLs).contains(urlWeWant)) {
             String confid = rawResult.getText().substring(rawResult.getText().indexOf(".example/app/") + 13);         //get our conf id, something like the event id
             System.out.println(confid);
@@ -94,6 +99,8 @@ public class QRCodes extends Activity implements ZXingScannerView.ResultHandler 
             // If Notifications is already in the task, the activities above it are closed.
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);                                                        //send the intent
+        } else {
+            mScannerView.resumeCameraPreview(this);
         }
     }
 }

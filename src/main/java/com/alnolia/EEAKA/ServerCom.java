@@ -23,6 +23,16 @@ import org.json.JSONObject;
 */
 public class ServerCom {
 
+    // One queue, started on first use, sends every request, so no call leaves dispatcher threads behind.
+    private static RequestQueue requestQueue;
+
+    private static RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Works on the preferences passed in instead of going through SharedData.
      */
@@ -71,8 +81,8 @@ public class ServerCom {
                 }
             };
 
-            // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // Get the RequestQueue.
+            RequestQueue queue = requestQueue(context);
             queue.add(sr);
         }
     }
@@ -122,7 +132,7 @@ public class ServerCom {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(SharedData.context);
+            RequestQueue queue = requestQueue(SharedData.context);
             queue.add(sr);
         }
     }
@@ -174,7 +184,7 @@ public class ServerCom {
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(SharedData.context);
+            RequestQueue queue = requestQueue(SharedData.context);
             queue.add(sr);
         }
     }
@@ -233,8 +243,8 @@ public class ServerCom {
             }
         };
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(SharedData.context);
+        // Get the RequestQueue.
+        RequestQueue queue = requestQueue(SharedData.context);
         queue.add(sr);
     }
 
@@ -286,8 +296,8 @@ public class ServerCom {
                 }
             };
 
-            // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(SharedData.context);
+            // Get the RequestQueue.
+            RequestQueue queue = requestQueue(SharedData.context);
             queue.add(sr);
         }
     }
@@ -350,8 +360,8 @@ public class ServerCom {
                 return params;
             }
         };
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(SharedData.context);
+        // Get the RequestQueue.
+        RequestQueue queue = requestQueue(SharedData.context);
         queue.add(sr);
     }
 

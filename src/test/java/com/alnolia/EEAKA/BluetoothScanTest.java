@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +35,8 @@ public class BluetoothScanTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothScan screen = Robolectric.buildActivity(BluetoothScan.class).setup().get();
+        ActivityController<BluetoothScan> controller = Robolectric.buildActivity(BluetoothScan.class).setup();
+        BluetoothScan screen = controller.get();
 
         screen.findViewById(R.id.startB).performClick();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
@@ -41,6 +45,22 @@ public class BluetoothScanTest {
 
         screen.findViewById(R.id.stopB).performClick();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        screen.findViewById(R.id.startB).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void decliningToTurnOnBluetoothClosesTheScreen() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        ActivityController<BluetoothScan> controller = Robolectric.buildActivity(BluetoothScan.class).setup();
+
+        Intent prompt = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        shadowOf(controller.get()).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

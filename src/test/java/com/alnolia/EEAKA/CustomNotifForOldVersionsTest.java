@@ -1,6 +1,7 @@
 package com.alnolia.EEAKA;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotifForOldVersionsTest {
@@ -71,6 +74,35 @@ public class CustomNotifForOldVersionsTest {
         CustomNotifForOldVersions called = card("DEVCON26");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(shadowOf(called).isStoppedBySelf());
+    }
+
+    private static Set<Thread> labelTimers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("text effect")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void aStickyRestartStopsTheCardAndItsLabelTimersEndWithIt() throws Exception {
+        Set<Thread> earlier = labelTimers();
+        CustomNotifForOldVersions card = card("DEVCON26");
+        card.onStartCommand(null, 0, 2);
+        CustomNotifForOldVersions restarted = Robolectric.buildService(CustomNotifForOldVersions.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        card.onDestroy();
+        restarted.onDestroy();
+        Set<Thread> timers = labelTimers();
+        timers.removeAll(earlier);
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     @Test

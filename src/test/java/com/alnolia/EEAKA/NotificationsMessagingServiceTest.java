@@ -54,6 +54,9 @@ public class NotificationsMessagingServiceTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(WebActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("17", tap.getStringExtra("qid"));
+
+        deliver("title", "Lunch", "message", "Served at noon", "qid", "18", "eventid", "DEVCON26");
+        assertEquals("17", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("qid"));
     }
 
     @Test

@@ -11,11 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import me.dm7.barcodescanner.core.CameraPreview;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -90,18 +104,50 @@ public class NotificationsTest {
         assertEquals("", SharedData.getConfid());
     }
 
-    private static QRCodes scanScreen() throws Exception {
+    private static ActivityController<QRCodes> scanScreen() throws Exception {
         Activity screen = launchApp();
         screen.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return Robolectric.buildActivity(QRCodes.class, scan).setup().get();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        return Robolectric.buildActivity(QRCodes.class, scan).setup();
+    }
+
+    private static ZXingScannerView scannerView(QRCodes scanner) {
+        return (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * Hands the scanner a camera frame with a QR code of text in its finder, as the camera does once its
+     * preview shows. The camera's frame is turned a quarter for the portrait screen.
+     */
+    private static void showCode(ZXingScannerView view, String text) throws Exception {
+        CameraPreview preview = (CameraPreview) view.getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Rect finder = view.getFramingRectInPreview(size.height, size.width);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, finder.width(), finder.height());
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        for (int row = 0; row < code.getHeight(); row++) {
+            for (int column = 0; column < code.getWidth(); column++) {
+                if (code.get(column, row)) {
+                    frame[finder.top + row + (size.height - 1 - finder.left - column) * size.width] = 0;
+                }
+            }
+        }
+        view.onPreviewFrame(frame, camera);
+        camera.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void aScannedApprovedUrlFillsTheEventIdField() throws Exception {
-        QRCodes scanner = scanScreen();
-        scanner.handleResult(new Result("https://www.host-one.example/app/devcon-2026", null, null, BarcodeFormat.QR_CODE));
+        QRCodes scanner = scanScreen().get();
+        showCode(scannerView(scanner), "https://www.host-one.example/app/devcon-2026");
 
         Intent opened = shadowOf(scanner).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Notifications.class, opened).setup().get();
@@ -109,10 +155,22 @@ public class NotificationsTest {
     }
 
     @Test
-    public void anyOtherScannedTextOpensNothing() throws Exception {
-        QRCodes scanner = scanScreen();
-        scanner.handleResult(new Result("https://www.elsewhere.example/app/devcon-2026", null, null, BarcodeFormat.QR_CODE));
+    public void anyOtherScannedTextOpensNothingAndTheScannerTakesTheNextCode() throws Exception {
+        QRCodes scanner = scanScreen().get();
         scanner.handleResult(new Result("devcon-2026", null, null, BarcodeFormat.QR_CODE));
+        showCode(scannerView(scanner), "https://www.elsewhere.example/app/devcon-2026");
         assertNull(shadowOf(scanner).getNextStartedActivity());
+
+        showCode(scannerView(scanner), "https://www.host-one.example/app/mobile-week");
+        assertEquals("mobile-week", shadowOf(scanner).getNextStartedActivity().getStringExtra("external_confid"));
+    }
+
+    @Test
+    public void theScannerStartsItsCameraAgainWhenItReturns() throws Exception {
+        ActivityController<QRCodes> scanner = scanScreen();
+        ZXingScannerView view = scannerView(scanner.get());
+        View preview = view.getChildAt(0);
+        scanner.pause().resume();
+        assertTrue(idleUntil(() -> view.getChildAt(0) instanceof CameraPreview && view.getChildAt(0) != preview));
     }
 }
