@@ -112,7 +112,12 @@ public class NotificationsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        return Robolectric.buildActivity(QRCodes.class, scan).setup();
+        ActivityController<QRCodes> scanner = Robolectric.buildActivity(QRCodes.class, scan).setup();
+        // The camera opens on its own thread and then lays out its preview, whose surface the screen makes.
+        assertTrue(idleUntil(() -> scannerView(scanner.get()).getChildAt(0) instanceof CameraPreview));
+        CameraPreview preview = (CameraPreview) scannerView(scanner.get()).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        return scanner;
     }
 
     private static ZXingScannerView scannerView(QRCodes scanner) {
@@ -124,8 +129,6 @@ public class NotificationsTest {
      * preview shows. The camera's frame is turned a quarter for the portrait screen.
      */
     private static void showCode(ZXingScannerView view, String text) throws Exception {
-        CameraPreview preview = (CameraPreview) view.getChildAt(0);
-        preview.surfaceCreated(preview.getHolder());
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
         Rect finder = view.getFramingRectInPreview(size.height, size.width);
