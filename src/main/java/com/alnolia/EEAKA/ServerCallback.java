@@ -3,10 +3,10 @@ package com.alnolia.EEAKA;
 /**
  * Callbacks may run off the main thread, and onError's message may be empty.
  */
-public abstract interface ServerCallback {
+public interface ServerCallback {
 
-    void onSuccess(String param1);
+    void onSuccess(String result);
 
-    void onError(String param1);
+    void onError(String message);
 
 }
