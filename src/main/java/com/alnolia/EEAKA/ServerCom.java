@@ -37,12 +37,10 @@ public class ServerCom {
      * Works on the preferences passed in instead of going through SharedData.
      */
     public static void associateRegidOld(final SharedPreferences sharedPreferences, final Context context) {
-        final String authToken = sharedPreferences.getString("authToken", "");
-
         final String regid = sharedPreferences.getString("registration_id", "");
-        final String authToken2 = sharedPreferences.getString("authToken", "");
+        final String authToken = sharedPreferences.getString("authToken", "");
         final String confID = sharedPreferences.getString("confid", "");
-        if (!regid.isEmpty() && !authToken2.isEmpty() && !confID.isEmpty()) {
+        if (!regid.isEmpty() && !authToken.isEmpty() && !confID.isEmpty()) {
             // post the params to the url from resources
             StringRequest sr = new StringRequest(Request.Method.POST,
                     context.getString(R.string.associate_url),
@@ -75,7 +73,7 @@ public class ServerCom {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("regid", regid);
-                    params.put("authToken", authToken2);
+                    params.put("authToken", authToken);
                     params.put("confid", confID);
                     return params;
                 }
@@ -199,7 +197,7 @@ public class ServerCom {
         final String appID = SharedData.getAppID();
         final String device = SharedData.getDeviceType();
         // Sends the versionCode as a decimal string, for example 12 becomes "12".
-        final String version = new Integer(SharedData.getAppVersion()).toString();
+        final String version = String.valueOf(SharedData.getAppVersion());
         System.out.println(uuid + " -- " + appID + " -- " + device + " -- " + version + " -- ");
         if (uuid.isEmpty()) {
             return;
