@@ -15,7 +15,7 @@ public class EEAKAApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SharedData.context = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(getString(R.string.notif_channel),
                     getString(R.string.notif_channel), NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -61,9 +61,10 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // "count" is the number of messages since the last notification shown. With sync_frequency
-        // "3", messages one and two store counts 2 and 3. Message three passes the check, resets i
-        // to 0 and stores 1, so one message in three is shown. With "1", every message is shown.
-        int i = sharedPref.getInt("count",1);
+        // "3", messages one and two store counts 2 and 3. Message three passes the check, resets
+        // the count to 0 and stores 1, so one message in three is shown. With "1", every message
+        // is shown.
+        int count = sharedPref.getInt("count",1);
         Map<String,?> keys = sharedPref.getAll();
 
         for(Map.Entry<String,?> entry : keys.entrySet()){
@@ -72,33 +73,33 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
         }
 
 
-        if (sharedPref.getBoolean("notifications_new_message",true) == true && (sharedPref.getBoolean("netnotif",true)) && (i >= Integer.parseInt(sharedPref.getString("sync_frequency", "1"))) ){
+        if (sharedPref.getBoolean("notifications_new_message",true) && sharedPref.getBoolean("netnotif",true) && (count >= Integer.parseInt(sharedPref.getString("sync_frequency", "1"))) ){
 
             today = new Date();
             cTime = timeFormatter.format(today);
 
-            if ((map.get("title") != null)) {
-                title = (map.get("title"));
+            if (map.get("title") != null) {
+                title = map.get("title");
             } else {
                 title = "New Question";
             }
 
-            if ((map.get("eventid") != null)) {
-                eventid = (map.get("eventid"));
+            if (map.get("eventid") != null) {
+                eventid = map.get("eventid");
             } else {
                 eventid = "unknown";
             }
 
-            if ((map.get("message") != null)) {
-                message = (map.get("message"));
+            if (map.get("message") != null) {
+                message = map.get("message");
             } else {
                 message = "Message";
             }
 
-            if ((map.get("qid") != null)) {
+            if (map.get("qid") != null) {
                 qid = map.get("qid");
             }
-            if ((map.get("goto") != null)) {
+            if (map.get("goto") != null) {
                 goal = map.get("goto");
             }
 
@@ -122,7 +123,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             {
                 soundUri =  Uri.parse("");
             }
-            i=0;
+            count=0;
             boolean isScreenOn;
             boolean isScreenLocked;
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -134,7 +135,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             // The overlay is only for a known event and only when the screen is off or locked. Any
             // card already showing is stopped first, so at most one is up.
             if (!"unknown".equals(eventid))
-                if (((isScreenOn) && (!isScreenLocked)) == false) {
+                if (!(isScreenOn && !isScreenLocked)) {
 
                         if(CustomNotifForOldVersions.isInstanceCreated())
                         {
@@ -143,7 +144,7 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 
                        // The overlay is used only below API 21, and never while a call is
                        // off-hook.
-                       if (!(Build.VERSION.SDK_INT >= 21)) {
+                       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
                             Intent open = new Intent(getApplicationContext(), CustomNotifForOldVersions.class);
                             open.putExtra("eventid", eventid);
@@ -183,16 +184,16 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
                                     .bigText(message))
                             .setContentText(message).setSound(soundUri).setVibrate(pattern);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the notification is posted to this channel, and the channel's own
                 // settings govern sound, vibration and importance.
                 mBuilder.setChannelId(getString(R.string.notif_channel));
             }
-            // 1 is PRIORITY_HIGH, which only applies below API 26.
-            mBuilder.setPriority(1);
+            // The priority only applies below API 26.
+            mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setContentIntent(contentIntent);
 
 
@@ -201,10 +202,10 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
             nextNotificationId++;
             }
 
-        // This runs for every message, shown or not. A shown message resets i to 0, so 1 is
+        // This runs for every message, shown or not. A shown message resets the count to 0, so 1 is
         // stored.
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("count", i + 1);
+        editor.putInt("count", count + 1);
         editor.apply();
 
         }
