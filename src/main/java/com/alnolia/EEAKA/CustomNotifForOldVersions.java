@@ -49,7 +49,7 @@ public class CustomNotifForOldVersions extends Service {
     LinearLayout notLay, mainLayout;
     GestureDetector gestureDetector;
     int textSwitch =0;
-    Timer t;
+    Timer textTimer;
     TextView textTitle;
 
     @Override
@@ -123,7 +123,7 @@ public class CustomNotifForOldVersions extends Service {
 
                         // The sizes of the x and y moves are added, so a move of +20 in x and -20
                         // in y sums to 40 and dismisses, as does +10 in each.
-                        if(Math.abs(difference) >15)
+                        if(difference >15)
                         {
                             stopSelf();
 
@@ -168,14 +168,13 @@ public class CustomNotifForOldVersions extends Service {
 
                                 open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 open.setData(eventLink);
-                                final Intent intent1 = open;
                                 // The launch runs one second later on this thread's handler, after
                                 // stopSelf below has already run.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            startActivity(intent1);
+                                            startActivity(open);
                                         } catch (ActivityNotFoundException e) {
                                             System.out.println("no browser activity");
                                         }
@@ -190,7 +189,7 @@ public class CustomNotifForOldVersions extends Service {
                             // The hint is shown only while the keyguard is up.
                             if( ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                                 Toast toast = Toast.makeText(getBaseContext(),"Unlock the screen to access the event", Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
                             stopSelf();
@@ -242,8 +241,8 @@ public class CustomNotifForOldVersions extends Service {
 
         // Every 6 seconds the label alternates between the event id and a hint. The first run
         // starts at once and flips textSwitch to 1, so the hint shows first.
-        if (t != null) t.cancel();
-        t = new Timer("text effect");
+        if (textTimer != null) textTimer.cancel();
+        textTimer = new Timer("text effect");
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -255,7 +254,7 @@ public class CustomNotifForOldVersions extends Service {
                         textSwitch = (textSwitch ==0)? 1:0;
                         if(textSwitch ==0) {
                             event_right.setText(eventid);
-                            event_right.setTextColor(0xff000000);
+                            event_right.setTextColor(Color.BLACK);
                             event_right.setTypeface( null, Typeface.BOLD );
                             event_right.setSelected(true);
 
@@ -282,7 +281,7 @@ public class CustomNotifForOldVersions extends Service {
             }
         };
 
-        t.scheduleAtFixedRate(timerTask, 0, 6000);
+        textTimer.scheduleAtFixedRate(timerTask, 0, 6000);
 
         time = (TextView) mView.findViewById(R.id.time);
         notifHeader = (TextView) mView.findViewById(R.id.notifHeader);
@@ -307,7 +306,7 @@ public class CustomNotifForOldVersions extends Service {
 
                 if( ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                     Toast toast = Toast.makeText(getBaseContext(),"Unlock the screen to access settings", Toast.LENGTH_LONG);
-                    toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
                 stopSelf();
@@ -367,7 +366,7 @@ public class CustomNotifForOldVersions extends Service {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
         mWindowManager.removeView(mView);
-        t.cancel();
+        textTimer.cancel();
         instance = null;
         gestureDetector=null;
     }
