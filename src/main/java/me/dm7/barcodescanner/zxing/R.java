@@ -18,16 +18,16 @@ public final class R {
     }
 
     public static final class color {
-        public static final int viewfinder_border = 2131099785;
-        public static final int viewfinder_laser = 2131099786;
-        public static final int viewfinder_mask = 2131099787;
+        public static final int viewfinder_border = me.dm7.barcodescanner.core.R.color.viewfinder_border;
+        public static final int viewfinder_laser = me.dm7.barcodescanner.core.R.color.viewfinder_laser;
+        public static final int viewfinder_mask = me.dm7.barcodescanner.core.R.color.viewfinder_mask;
 
         private color() {}
     }
 
     public static final class integer {
-        public static final int viewfinder_border_length = 2131361808;
-        public static final int viewfinder_border_width = 2131361809;
+        public static final int viewfinder_border_length = me.dm7.barcodescanner.core.R.integer.viewfinder_border_length;
+        public static final int viewfinder_border_width = me.dm7.barcodescanner.core.R.integer.viewfinder_border_width;
 
         private integer() {}
     }
